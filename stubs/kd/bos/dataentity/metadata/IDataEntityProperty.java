@@ -1,0 +1,7 @@
+package kd.bos.dataentity.metadata;
+
+/**
+ * Stands in for the platform: a field of an entity.
+ */
+public interface IDataEntityProperty {
+}
