@@ -77,6 +77,10 @@ public class InvReserveCreateApiService implements IBillWebApiPlugin {
         }
         // 生成预留记录
         DynamicObject reserveRecord = createReserveRecord(reservationDys);
+        if (reserveRecord == null) {
+            return ApiResult.fail(String.format(ResManager.loadKDString("实时库存【%s】不存在", "InvReserveCreateApiService_2", "scmc-im-webapi")
+                    , SAVE_MAP.get("supplybillid")), "010");
+        }
         Map<String, Object> returnDate = new HashMap<>();
         Set<Object> setPkIds = new HashSet<>(2);
         setPkIds.add(reserveRecord.getPkValue());
@@ -177,7 +181,7 @@ public class InvReserveCreateApiService implements IBillWebApiPlugin {
     /**
      * 生成预留记录
      */
-    private DynamicObject createReserveRecord(DynamicObject reserveLinkData) {
+    private static synchronized DynamicObject createReserveRecord(DynamicObject reserveLinkData) {
         DynamicObject reserveRecord = BusinessDataServiceHelper.newDynamicObject("msmod_reserve_record");
 
         Object balId = reserveLinkData.get("supplybillid");
@@ -188,6 +192,9 @@ public class InvReserveCreateApiService implements IBillWebApiPlugin {
         // 获取实时库存
         DynamicObject bal = BusinessDataServiceHelper.loadSingle("im_inv_realbalance","id,lockbaseqty,lockqty,lockqty2nd,avbbaseqty,avbqty,avbqty2nd,baseqty,qty,qty2nd",
                 new QFilter("id", "=", balId).toArray());
+        if (bal == null) {
+            return null;
+        }
         // 写预留记录单的字段
         reserveRecord.set("bill_obj", reserveLinkData.get("demandformid"));
         reserveRecord.set("bill_no", reserveLinkData.get("demandnumber"));
