@@ -81,11 +81,11 @@ public class InvReserveCreateApiService implements IBillWebApiPlugin {
             return ApiResult.fail(String.format(ResManager.loadKDString("实时库存【%s】不存在", "InvReserveCreateApiService_2", "scmc-im-webapi")
                     , SAVE_MAP.get("supplybillid")), "010");
         }
-        Map<String, Object> returnDate = new HashMap<>();
+        Map<String, Object> returnData = new HashMap<>();
         Set<Object> setPkIds = new HashSet<>(2);
         setPkIds.add(reserveRecord.getPkValue());
-        returnDate.put("successPkIds", setPkIds);
-        return ApiResult.success(returnDate);
+        returnData.put("successPkIds", setPkIds);
+        return ApiResult.success(returnData);
     }
 
     @SuppressWarnings("unchecked")
